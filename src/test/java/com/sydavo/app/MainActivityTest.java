@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -58,15 +59,16 @@ public class MainActivityTest {
     private static final String HOME = "https://portal.example/trade";
     private final Context context = RuntimeEnvironment.getApplication();
     private final PortalPage page = new PortalPage();
+    private final NotificationManager manager = QoptionMessagingService.notificationManager(context);
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     /** Starts MainActivity from the manifest's launcher intent, with extras as a notification would add. */
-    private MainActivity launch(String notificationId) {
+    private void launch(String notificationId) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.sydavo.app");
         if (notificationId != null) intent.putExtra("qoption_notification_id", notificationId);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
     private FrameLayout root() {
@@ -104,12 +106,29 @@ public class MainActivityTest {
         };
     }
 
+    private static WebResourceResponse response(int status) {
+        return new WebResourceResponse("text/html", "utf-8", status, "Status " + status, null, new ByteArrayInputStream(new byte[0]));
+    }
+
+    /** A back press that the page answers with the given result of its qoption-android-back dispatch. */
+    private void pressBack(String pageResult) {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("window.dispatchEvent(new Event('qoption-android-back',{cancelable:true}))",
+                web().getLastEvaluatedJavascript());
+        web().getLastEvaluatedJavascriptCallback().onReceiveValue(pageResult);
+    }
+
     private Set<String> activeTags() {
         Set<String> tags = new TreeSet<>();
-        for (StatusBarNotification shown : context.getSystemService(NotificationManager.class).getActiveNotifications()) {
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
             tags.add(shown.getTag());
         }
         return tags;
+    }
+
+    private void show(String tag) {
+        manager.notify(tag, 1, new Notification.Builder(context, "qoption_alerts_high")
+                .setSmallIcon(R.drawable.ic_qoption_status).build());
     }
 
     @Test
@@ -119,8 +138,7 @@ public class MainActivityTest {
         assertEquals(HOME, web().getLastLoadedUrl());
         assertEquals(0xFFF6F6F8, background(root()));
         assertEquals(0xFFF6F6F8, web().getBackgroundColor());
-        assertEquals("Alerts", context.getSystemService(NotificationManager.class)
-                .getNotificationChannel("qoption_alerts_high").getName().toString());
+        assertEquals("Alerts", manager.getNotificationChannel("qoption_alerts_high").getName().toString());
     }
 
     @Test
@@ -160,13 +178,13 @@ public class MainActivityTest {
         WebViewClient client = web().getWebViewClient();
         LinearLayout overlay = (LinearLayout) root().getChildAt(1);
         client.onReceivedHttpError(site(), request("https://portal.example/trade", true),
-                new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, new ByteArrayInputStream(new byte[0])));
+                response(404));
         client.onReceivedError(site(), request("https://cdn.example/app.js", true), null);
         client.onReceivedError(site(), request("https://portal.example/img.png", false), null);
         assertEquals(View.GONE, overlay.getVisibility());
 
         client.onReceivedHttpError(site(), request("https://portal.example/history", true),
-                new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, new ByteArrayInputStream(new byte[0])));
+                response(503));
         assertEquals(View.VISIBLE, overlay.getVisibility());
         client.onReceivedError(site(), request("https://portal.example/wallet", true), null);
         overlay.getChildAt(2).performClick();
@@ -179,29 +197,22 @@ public class MainActivityTest {
     public void backAsksThePageThenGoesBackThenExitsOnSecondPress() {
         launch(null);
         View hint = root().getChildAt(2);
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals("window.dispatchEvent(new Event('qoption-android-back',{cancelable:true}))",
-                web().getLastEvaluatedJavascript());
-        web().getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        pressBack("false");
         assertEquals(0, web().getGoBackInvocations());
         assertEquals(View.GONE, hint.getVisibility());
 
         web().setCanGoBack(true);
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        web().getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        pressBack("true");
         assertEquals(1, web().getGoBackInvocations());
 
         web().setCanGoBack(false);
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        web().getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        pressBack("true");
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        web().getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        pressBack("null");
         assertFalse(activity.isFinishing());
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        web().getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        pressBack("null");
         assertTrue(activity.isFinishing());
     }
 
@@ -335,23 +346,18 @@ public class MainActivityTest {
     @Test
     public void syncNotificationsCancelsOnlyUnlistedOnesWhenComplete() {
         launch(null);
-        NotificationManager manager = context.getSystemService(NotificationManager.class);
-        for (String tag : new String[]{"a", "b", "c"}) {
-            manager.notify(tag, 1, new Notification.Builder(context, "qoption_alerts_high")
-                    .setSmallIcon(R.drawable.ic_qoption_status).build());
-        }
+        for (String tag : new String[]{"a", "b", "c"}) show(tag);
         page.send("{\"command\":\"syncNotifications\",\"ids\":[\"a\"]}");
-        assertEquals(new TreeSet<>(java.util.Arrays.asList("a", "b", "c")), activeTags());
+        assertEquals(new TreeSet<>(Arrays.asList("a", "b", "c")), activeTags());
         page.send("{\"command\":\"syncNotifications\",\"ids\":[\"a\",\"c\"],\"complete\":true}");
-        assertEquals(new TreeSet<>(java.util.Arrays.asList("a", "c")), activeTags());
+        assertEquals(new TreeSet<>(Arrays.asList("a", "c")), activeTags());
     }
 
     @Test
     public void signOutForgetsTheUidAndClearsNotifications() {
         QoptionMessagingService.settings(context).edit().putString("client_uid", "u1").commit();
         launch(null);
-        context.getSystemService(NotificationManager.class).notify("a", 1,
-                new Notification.Builder(context, "qoption_alerts_high").setSmallIcon(R.drawable.ic_qoption_status).build());
+        show("a");
         page.send("{\"command\":\"signOut\"}");
         assertFalse(QoptionMessagingService.settings(context).contains("client_uid"));
         assertTrue(activeTags().isEmpty());

@@ -1,7 +1,6 @@
 package com.sydavo.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -10,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class QoptionMessagingServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final NotificationManager manager = context.getSystemService(NotificationManager.class);
+    private final NotificationManager manager = QoptionMessagingService.notificationManager(context);
 
     /** Delivers a push the way the host does: an intent on the service whose extras are its data. */
     private void push(String... data) {
@@ -28,10 +28,14 @@ public class QoptionMessagingServiceTest {
         Robolectric.buildService(QoptionMessagingService.class, intent).create().startCommand(0, 1);
     }
 
-    @Test
-    public void pushForTheSignedInUidPostsANotificationThatOpensTheApp() {
+    @Before
+    public void signInWithNotificationsAllowed() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         QoptionMessagingService.settings(context).edit().putString("client_uid", "u1").commit();
+    }
+
+    @Test
+    public void pushForTheSignedInUidPostsANotificationThatOpensTheApp() {
         push("uid", "u1", "id", "n_1", "title", "Order filled", "body", "EUR/USD closed");
         StatusBarNotification shown = manager.getActiveNotifications()[0];
         assertEquals("n_1", shown.getTag());
@@ -50,11 +54,9 @@ public class QoptionMessagingServiceTest {
 
     @Test
     public void pushForAnotherUidOrWithAMalformedIdIsDropped() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        QoptionMessagingService.settings(context).edit().putString("client_uid", "u1").commit();
         push("uid", "u2", "id", "n_1");
         push("uid", "u1", "id", "n 1");
         push("uid", "u1");
-        assertTrue(manager.getActiveNotifications().length == 0);
+        assertEquals(0, manager.getActiveNotifications().length);
     }
 }
