@@ -197,29 +197,31 @@ public final class MainActivity extends ComponentActivity {
                         : SystemBarStyle.dark(Color.TRANSPARENT));
         // Contrast enforcement is turned off so the transparent bars get no system scrim: the
         // navigation bar from API 29 and the status bar from API 30.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().setNavigationBarContrastEnforced(false);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 getWindow().setStatusBarContrastEnforced(false);
             }
         }
         super.onCreate(saved);
         QoptionMessagingService.createChannel(this);
         ContextCompat.registerReceiver(this, tokenListener,
-                new IntentFilter("com.sydavo.app.TOKEN_CHANGED"),
+                new IntentFilter(QoptionMessagingService.TOKEN_CHANGED),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Views are layered in add order: the WebView at the bottom, the full-size error overlay
-        // above it, and the wrap-content exit hint on top. -1 and -2 are MATCH_PARENT and
-        // WRAP_CONTENT.
+        // above it, and the wrap-content exit hint on top.
         root = new FrameLayout(this);
         site = new WebView(this);
-        root.addView(site, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(site, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         connectionError = connectionErrorView();
-        root.addView(connectionError, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(connectionError, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         exitHint = exitHintView();
-        FrameLayout.LayoutParams exitParams = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams exitParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // This 88 dp margin applies until the insets listener adds the bottom system inset to it.
         exitParams.bottomMargin = Math.round(88 * getResources().getDisplayMetrics().density);
@@ -313,16 +315,16 @@ public final class MainActivity extends ComponentActivity {
      * b" or a 129-character id fails, so that intent just opens HOME.
      */
     private boolean isNotification(Intent intent) {
-        String id = intent == null ? null : intent.getStringExtra("qoption_notification_id");
+        String id = intent == null ? null : intent.getStringExtra(QoptionMessagingService.INBOX);
         return id != null && id.matches("[A-Za-z0-9_-]{1,128}");
     }
 
     private void open(Intent intent) {
         if (isNotification(intent)) {
-            String id = intent.getStringExtra("qoption_notification_id");
+            String id = intent.getStringExtra(QoptionMessagingService.INBOX);
             // Removing the extra from this Intent object makes any later isNotification check on
             // it return false.
-            intent.removeExtra("qoption_notification_id");
+            intent.removeExtra(QoptionMessagingService.INBOX);
             // The id is appended as the androidNotification query parameter and encoded by
             // appendQueryParameter.
             site.loadUrl(Uri.parse(HOME).buildUpon()
@@ -618,7 +620,7 @@ public final class MainActivity extends ComponentActivity {
                 case "notificationSettings":
                     // From API 26 this opens the app's notification settings, and on older
                     // releases the app details screen.
-                    startActivity(Build.VERSION.SDK_INT >= 26
+                    startActivity(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                             .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
                             : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -647,7 +649,8 @@ public final class MainActivity extends ComponentActivity {
                 case "signOut":
                     registrationReply = null;
                     // Forgetting the uid makes synchronizeToken stop early until the next signIn.
-                    QoptionMessagingService.settings(this).edit().remove("client_uid").apply();
+                    QoptionMessagingService.settings(this).edit().remove(QoptionMessagingService.ACCOUNT)
+                            .apply();
                     QoptionMessagingService.notificationManager(this).cancelAll();
                     break;
                 case "setSystemTheme":
@@ -674,9 +677,9 @@ public final class MainActivity extends ComponentActivity {
         }
         NotificationManager manager = QoptionMessagingService.notificationManager(this);
         for (StatusBarNotification notification : manager.getActiveNotifications()) {
-            if (notification.getId() == 1) {
+            if (notification.getId() == QoptionMessagingService.ALERT) {
                 String tag = notification.getTag();
-                if (tag != null && !valid.contains(tag)) manager.cancel(tag, 1);
+                if (tag != null && !valid.contains(tag)) manager.cancel(tag, QoptionMessagingService.ALERT);
             }
         }
     }
@@ -685,14 +688,15 @@ public final class MainActivity extends ComponentActivity {
         SharedPreferences preferences = QoptionMessagingService.settings(this);
         // When the uid changes, all notifications from the previous uid are cleared before the new
         // uid is stored.
-        if (!uid.equals(preferences.getString("client_uid", ""))) {
+        if (!uid.equals(preferences.getString(QoptionMessagingService.ACCOUNT, ""))) {
             QoptionMessagingService.notificationManager(this).cancelAll();
-            preferences.edit().putString("client_uid", uid).apply();
+            preferences.edit().putString(QoptionMessagingService.ACCOUNT, uid).apply();
         }
         registrationReply = reply;
         // The permission_requested flag means the POST_NOTIFICATIONS prompt is shown at most once
         // on API 33 and above, even if the user later denies it.
-        if (Build.VERSION.SDK_INT >= 33 && !preferences.getBoolean("permission_requested", false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && !preferences.getBoolean("permission_requested", false)
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             preferences.edit().putBoolean("permission_requested", true).apply();
@@ -719,7 +723,7 @@ public final class MainActivity extends ComponentActivity {
     private void synchronizeToken() {
         if (registrationReply == null || tokenInFlight) return;
         String uid = QoptionMessagingService.settings(this)
-                .getString("client_uid", "");
+                .getString(QoptionMessagingService.ACCOUNT, "");
         if (uid.isEmpty()) return;
         if (!QoptionMessagingService.canNotify(this)) {
             sendRegistration(uid, "");
@@ -731,7 +735,7 @@ public final class MainActivity extends ComponentActivity {
             if (isDestroyed() || registrationReply == null) return;
             SharedPreferences preferences = QoptionMessagingService.settings(this);
             // The signed-in user changed while the token was being fetched
-            if (!uid.equals(preferences.getString("client_uid", ""))) {
+            if (!uid.equals(preferences.getString(QoptionMessagingService.ACCOUNT, ""))) {
                 // Calling again fetches a fresh token for the new uid, since tokenInFlight was
                 // already cleared above.
                 synchronizeToken();
@@ -840,7 +844,8 @@ public final class MainActivity extends ComponentActivity {
         if (reply == null) return;
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : legacyVersionCode(info);
+            long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    ? info.getLongVersionCode() : legacyVersionCode(info);
             JSONObject payload = new JSONObject();
             payload.put("type", "appInfo");
             payload.put("versionCode", code);

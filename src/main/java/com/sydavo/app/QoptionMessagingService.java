@@ -82,7 +82,7 @@ public final class QoptionMessagingService extends FirebaseMessagingService {
 
     static boolean canNotify(Context context) {
         NotificationManager manager = notificationManager(context);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return false;
         if (!manager.areNotificationsEnabled()) return false;
