@@ -256,7 +256,7 @@ public final class MainActivity extends ComponentActivity {
                 }
             }
             // The page may not be loaded yet when insets arrive, so onPageFinished and
-            // checkRelease inject the values again.
+            // dispatchResume inject the values again.
             injectSafeAreaInsets();
             // Insets are returned unconsumed, so child views still receive them.
             return windowInsets;
@@ -315,16 +315,17 @@ public final class MainActivity extends ComponentActivity {
      * b" or a 129-character id fails, so that intent just opens HOME.
      */
     private boolean isNotification(Intent intent) {
-        String id = intent == null ? null : intent.getStringExtra(QoptionMessagingService.INBOX);
+        String id = intent == null ? null
+                : intent.getStringExtra(QoptionMessagingService.EXTRA_NOTIFICATION_ID);
         return id != null && id.matches("[A-Za-z0-9_-]{1,128}");
     }
 
     private void open(Intent intent) {
         if (isNotification(intent)) {
-            String id = intent.getStringExtra(QoptionMessagingService.INBOX);
+            String id = intent.getStringExtra(QoptionMessagingService.EXTRA_NOTIFICATION_ID);
             // Removing the extra from this Intent object makes any later isNotification check on
             // it return false.
-            intent.removeExtra(QoptionMessagingService.INBOX);
+            intent.removeExtra(QoptionMessagingService.EXTRA_NOTIFICATION_ID);
             // The id is appended as the androidNotification query parameter and encoded by
             // appendQueryParameter.
             site.loadUrl(Uri.parse(HOME).buildUpon()
@@ -357,7 +358,7 @@ public final class MainActivity extends ComponentActivity {
         // On every resume the insets are re-injected and the page receives qoption-android-resume.
         // The token is also re-synced, so changes made in system notification settings are
         // reported when the user returns.
-        checkRelease();
+        dispatchResume();
         synchronizeToken();
     }
 
@@ -437,7 +438,7 @@ public final class MainActivity extends ComponentActivity {
      * Re-injects the safe-area values and fires a qoption-android-resume window event so the page
      * can react to a resume or a finished load.
      */
-    private void checkRelease() {
+    private void dispatchResume() {
         injectSafeAreaInsets();
         site.evaluateJavascript("window.dispatchEvent(new Event('qoption-android-resume'))", null);
     }
@@ -593,7 +594,7 @@ public final class MainActivity extends ComponentActivity {
             injectSafeAreaInsets();
             // Insets are injected after every finished load, but the resume event goes only to
             // portal pages.
-            if (isSite(Uri.parse(url))) checkRelease();
+            if (isSite(Uri.parse(url))) dispatchResume();
         }
 
         @Override

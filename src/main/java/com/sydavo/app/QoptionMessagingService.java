@@ -34,7 +34,7 @@ public final class QoptionMessagingService extends FirebaseMessagingService {
     static final String CHANNEL = "qoption_alerts_high";
     static final String LEGACY_CHANNEL = "qoption_alerts";
     static final String TOKEN_CHANGED = "com.sydavo.app.TOKEN_CHANGED";
-    static final String INBOX = "qoption_notification_id";
+    static final String EXTRA_NOTIFICATION_ID = "qoption_notification_id";
     static final String ACCOUNT = "client_uid";
     /**
      * Each notification is keyed by the pair of its push id (as tag) and this constant, so cancel
@@ -128,7 +128,7 @@ public final class QoptionMessagingService extends FirebaseMessagingService {
         // and "b2" are not merged; FLAG_UPDATE_CURRENT refreshes the extras when the same id is
         // posted again.
         Intent open = new Intent(this, MainActivity.class)
-            .setAction("com.sydavo.app.OPEN_NOTIFICATION." + id).putExtra(INBOX, id)
+            .setAction("com.sydavo.app.OPEN_NOTIFICATION." + id).putExtra(EXTRA_NOTIFICATION_ID, id)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pending = PendingIntent.getActivity(this, id.hashCode(), open,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
