@@ -650,8 +650,8 @@ public final class MainActivity extends ComponentActivity {
                 case "signOut":
                     registrationReply = null;
                     // Forgetting the uid makes synchronizeToken stop early until the next signIn.
-                    QoptionMessagingService.settings(this).edit().remove(QoptionMessagingService.ACCOUNT)
-                            .apply();
+                    QoptionMessagingService.settings(this).edit()
+                            .remove(QoptionMessagingService.ACCOUNT).apply();
                     QoptionMessagingService.notificationManager(this).cancelAll();
                     break;
                 case "setSystemTheme":
